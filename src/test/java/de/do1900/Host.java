@@ -30,12 +30,11 @@ import java.util.function.Consumer;
  */
 public final class Host {
 
-	public static APIServiceConnection bind(ServiceStateInterface serviceStateInterface) {
+	public static <C extends APIServiceConnection> C bind(C connection) {
 		Application application = RuntimeEnvironment.getApplication();
 		Intent intent = APIServiceConnection.createServiceConnectionIntent();
 		Do1900Service service = Robolectric.setupService(Do1900Service.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
-		APIServiceConnection connection = new APIServiceConnection(serviceStateInterface);
 		application.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		idle();
 		return connection;
@@ -67,6 +66,23 @@ public final class Host {
 		request.accept(replies);
 		idle();
 		return (T) replies.result;
+	}
+
+	/**
+	 * Records what the connection tells of the binding.
+	 */
+	public static class States implements ServiceStateInterface {
+		public final List<String> told = new ArrayList<String>();
+
+		@Override
+		public void onServiceConnected() {
+			told.add("connected");
+		}
+
+		@Override
+		public void onServiceDisconnected() {
+			told.add("disconnected");
+		}
 	}
 
 	/**

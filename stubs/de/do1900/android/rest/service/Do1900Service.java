@@ -38,7 +38,7 @@ import java.util.TreeSet;
 public class Do1900Service extends Service {
 
 	public static final int API_VERSION = 1;
-	private static final int CHUNK = 4096;
+	private static final int CHUNK = 64 * 1024;
 
 	private final Map<Long, Location> locations = new TreeMap<Long, Location>();
 	private final Map<Long, ImageInformation> images = new TreeMap<Long, ImageInformation>();

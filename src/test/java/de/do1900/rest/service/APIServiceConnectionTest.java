@@ -30,22 +30,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class APIServiceConnectionTest {
 
-	private final List<String> states = new ArrayList<String>();
+	private final Host.States states = new Host.States();
 	private APIServiceConnection connection;
 
 	@Before
 	public void bind() {
-		connection = Host.bind(new ServiceStateInterface() {
-			@Override
-			public void onServiceConnected() {
-				states.add("connected");
-			}
-
-			@Override
-			public void onServiceDisconnected() {
-				states.add("disconnected");
-			}
-		});
+		connection = Host.bind(new APIServiceConnection(states));
 	}
 
 	private static Location location(long id, String city, double latitude, double longitude, long categoryId) {
@@ -72,10 +62,10 @@ public class APIServiceConnectionTest {
 
 	@Test
 	public void tellsTheStateInterfaceOnConnectAndDisconnect() {
-		assertEquals(Arrays.asList("connected"), states);
+		assertEquals(Arrays.asList("connected"), states.told);
 		RuntimeEnvironment.getApplication().unbindService(connection);
 		Host.idle();
-		assertEquals(Arrays.asList("connected", "disconnected"), states);
+		assertEquals(Arrays.asList("connected", "disconnected"), states.told);
 	}
 
 	@Test
