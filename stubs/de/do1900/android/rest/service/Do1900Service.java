@@ -152,13 +152,14 @@ public class Do1900Service extends Service {
 		final double longitude = data.getDouble(PARAMETER_REQUEST_LOCATION_LONGITUDE);
 		String city = data.getString(PARAMETER_REQUEST_CITY);
 		for (Location l : locations.values()) {
-			if (data.containsKey(PARAMETER_REQUEST_CATEGORY) && l.getCategoryId() != data.getLong(PARAMETER_REQUEST_CATEGORY)
-					|| city != null && !city.equals(l.getCity())
-					|| data.containsKey(PARAMETER_REQUEST_DISTANCE)
-							&& metres(l, latitude, longitude) > data.getDouble(PARAMETER_REQUEST_DISTANCE)) {
-				continue;
+			boolean otherCategory = data.containsKey(PARAMETER_REQUEST_CATEGORY)
+					&& l.getCategoryId() != data.getLong(PARAMETER_REQUEST_CATEGORY);
+			boolean otherCity = city != null && !city.equals(l.getCity());
+			boolean tooFar = data.containsKey(PARAMETER_REQUEST_DISTANCE)
+					&& metres(l, latitude, longitude) > data.getDouble(PARAMETER_REQUEST_DISTANCE);
+			if (!otherCategory && !otherCity && !tooFar) {
+				found.add(l);
 			}
-			found.add(l);
 		}
 		if (city == null) {
 			found.sort(Comparator.comparingDouble(l -> metres(l, latitude, longitude)));
