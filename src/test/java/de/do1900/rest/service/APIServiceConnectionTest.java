@@ -3,7 +3,9 @@ package de.do1900.rest.service;
 import static de.do1900.Host.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,7 +63,10 @@ public class APIServiceConnectionTest {
 	}
 
 	@Test
-	public void tellsTheStateInterfaceOnConnectAndDisconnect() {
+	public void bindsTheServiceAndTellsTheStateInterface() {
+		// The host's stand-in binds any intent: the component must name the service itself.
+		assertEquals(new ComponentName("de.do1900", Do1900Service.class.getName()),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent());
 		assertEquals(Arrays.asList("connected"), states.told);
 		RuntimeEnvironment.getApplication().unbindService(connection);
 		Host.idle();
