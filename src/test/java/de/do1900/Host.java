@@ -92,7 +92,7 @@ public final class Host {
 		public Object result;
 		public Object errorTag;
 		public Object timeoutTag;
-		public final List<Object> progress = new ArrayList<Object>();
+		public final List<String> progress = new ArrayList<String>();
 
 		@Override
 		public void handleServiceResponse(Object tag, Object serviceResponse) {
