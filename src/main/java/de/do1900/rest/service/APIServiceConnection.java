@@ -126,8 +126,14 @@ public class APIServiceConnection extends Handler implements ServiceConnection {
 			// The callback gets null when the reply holds no result.
 			pair.second.handleServiceResponse(pair.first,result);
 		} else if (response.what == STATUS_ERROR) {
+			synchronized (msgIdToSRI) {
+				msgIdToSRI.remove(messageId);
+			}
 			pair.second.handleServerError(pair.first);
 		} else if (response.what == STATUS_TIMEOUT) {
+			synchronized (msgIdToSRI) {
+				msgIdToSRI.remove(messageId);
+			}
 			pair.second.handleServerTimeout(pair.first);
 		}
 	}
@@ -167,6 +173,8 @@ public class APIServiceConnection extends Handler implements ServiceConnection {
 				msgIdToSRI.remove(myMsgId);
 			}
 			e.printStackTrace();
+			// Not bound, or the service is gone: the request fails at once.
+			serviceResponseInterface.handleServerError(tag);
 		}
 	}
 	@Override

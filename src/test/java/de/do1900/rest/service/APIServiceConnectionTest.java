@@ -71,6 +71,9 @@ public class APIServiceConnectionTest {
 		RuntimeEnvironment.getApplication().unbindService(connection);
 		Host.idle();
 		assertEquals(Arrays.asList("connected", "disconnected"), states.told);
+		Replies replies = new Replies();
+		connection.getVersion("unbound", replies);
+		assertEquals("unbound", replies.errorTag);
 	}
 
 	@Test
