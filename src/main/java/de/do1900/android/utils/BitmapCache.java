@@ -71,11 +71,9 @@ public class BitmapCache extends LruCache<String, Bitmap> implements
 		if (!dataDir.exists()) {
 			dataDir.mkdirs();
 		}
-		try {
-			FileOutputStream fOut = new FileOutputStream(new File(path));
+		try (FileOutputStream fOut = new FileOutputStream(new File(path))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
 			fOut.flush();
-			fOut.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -96,10 +94,18 @@ public class BitmapCache extends LruCache<String, Bitmap> implements
 	@Override
 	public void handleServerTimeout(Object tag) {
 		System.out.println(tag);
+		// The receivers get nothing, but a later setImage for this path asks again.
+		synchronized (tag2View) {
+			tag2View.remove(tag);
+		}
 	}
 	@Override
 	public void handleServerError(Object tag) {
 		System.out.println(tag);
+		// The receivers get nothing, but a later setImage for this path asks again.
+		synchronized (tag2View) {
+			tag2View.remove(tag);
+		}
 	}
 	@Override
 	public void handleProgressChanged(Object tag, int progressStatus) {

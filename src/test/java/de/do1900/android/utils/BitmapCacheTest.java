@@ -80,6 +80,16 @@ public class BitmapCacheTest {
 	}
 
 	@Test
+	public void asksAgainAfterAnError() {
+		ImageInformation unknown = new ImageInformation();
+		unknown.setId(image.getId() + 1);
+		cache.setImage(receiver, unknown, connection, 70, 70);
+		Host.idle();
+		cache.setImage(receiver, unknown, connection, 70, 70);
+		assertEquals(2, requestedPaths.size());
+	}
+
+	@Test
 	public void asksForTheDisplaySizeDividedByTheScale() {
 		DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
 		cache.setImage(receiver, image, connection, 2);
