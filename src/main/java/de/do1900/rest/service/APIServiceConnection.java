@@ -105,11 +105,10 @@ public class APIServiceConnection extends Handler implements ServiceConnection {
 			}
 			Object result=null;
 			if (responseData.containsKey(PARAMETER_RESULT)) {
-				Message b=null;
-				if ( (b=(Message)responseData.getParcelable(PARAMETER_REQUEST))!=null) {
+				if (request!=null) {
 					// Image results are read as a Parcelable bitmap, all other results as
 					// Serializable.
-					if (b.what == GET_IMAGE) {
+					if (request.what == GET_IMAGE) {
 						result=responseData.getParcelable(PARAMETER_RESULT);
 					} else {
 						result=responseData.getSerializable(PARAMETER_RESULT);
@@ -140,10 +139,9 @@ public class APIServiceConnection extends Handler implements ServiceConnection {
 
 	private void sendMessage(Object tag,
 			ServiceResponseInterface serviceResponseInterface, Bundle bundle,
-			int messageId) {
-		// instanceof is already false for null.
-		if (tag != null && tag instanceof String) {
-			Log.d(APIServiceConnection.class.getName(), "Got Request.  {"+((String)tag)+"}");
+			int messageCode) {
+		if (tag instanceof String) {
+			Log.d(APIServiceConnection.class.getName(), "Got Request.  {"+tag+"}");
 		} else {
 			Log.d(APIServiceConnection.class.getName(), "Got Request.  {null}");
 		}
@@ -155,7 +153,7 @@ public class APIServiceConnection extends Handler implements ServiceConnection {
 		synchronized (msgIdLock) {
 			myMsgId = ++msgIdCounter;
 		}
-		Message message = Message.obtain(null, messageId);
+		Message message = Message.obtain(null, messageCode);
 		bundle.putLong(PARAMETER_MSG_ID,myMsgId);
 		message.setData(bundle);
 		// Replies come back to handleMessage on this handler's thread.
@@ -228,8 +226,8 @@ public class APIServiceConnection extends Handler implements ServiceConnection {
 
 	private void sendMessage(Object tag,
 			ServiceResponseInterface serviceResponseInterface,
-			int messsageCode) {
-		sendMessage(tag, serviceResponseInterface, null, messsageCode);
+			int messageCode) {
+		sendMessage(tag, serviceResponseInterface, null, messageCode);
 	}
 
 	public void getVersion(Object tag,
