@@ -41,8 +41,8 @@ public class BitmapCache extends LruCache<String, Bitmap> implements
 	private final static int cacheSize = 8*1024*1024;
 	private Context context;
 	// The cache key is the file path of the image in the app's cache directory.
-	private String genKey(ImageInformation imageInformation, Integer value) {
-		return context.getCacheDir().getAbsolutePath()+File.separator+imageInformation.getId()+"_"+value+".jpg";
+	private String genKey(ImageInformation imageInformation, Integer size) {
+		return context.getCacheDir().getAbsolutePath()+File.separator+imageInformation.getId()+"_"+size+".jpg";
 	}
 	private BitmapCache(Context context) {
 		super(cacheSize);
@@ -80,7 +80,7 @@ public class BitmapCache extends LruCache<String, Bitmap> implements
 			e.printStackTrace();
 		}
 		// Stored under the same path key setImage uses, so later lookups hit memory.
-		put((String)tag,(Bitmap)serviceResponse);
+		put(path,bitmap);
 		// Every receiver queued for this path is served once. The entry is then removed, so a
 		// later miss starts a fresh request.
 		synchronized (tag2View) {
@@ -146,7 +146,7 @@ public class BitmapCache extends LruCache<String, Bitmap> implements
 		// The lookup and the receiver registration share the lock that handleServiceResponse
 		// takes. This way a reply cannot arrive between the two steps.
 		synchronized (tag2View) {
-			Bitmap bitmap=(Bitmap) BitmapCache.this.get(path);
+			Bitmap bitmap=get(path);
 			if (bitmap!=null) {
 				imageView.setImageBitmap(bitmap);
 				Log.d("ImageRequest","Loaded image from Disk.");
