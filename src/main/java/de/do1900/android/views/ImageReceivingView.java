@@ -39,10 +39,10 @@ public class ImageReceivingView extends FrameLayout implements ImageReceiver {
 	 * it as this frame's child.
 	 */
 	private void init(Context context) {
-		View inflate = inflate(context, R.layout.image_receive_view, null);
-		imageView=(ImageView)inflate.findViewById(R.id.image_receive_view_image);
-		progressBar=(ProgressBar)inflate.findViewById(R.id.progressBar1);
-		addView(inflate);
+		View layout = inflate(context, R.layout.image_receive_view, null);
+		imageView=layout.findViewById(R.id.image_receive_view_image);
+		progressBar=layout.findViewById(R.id.progressBar1);
+		addView(layout);
 	}
 
 	@Override
